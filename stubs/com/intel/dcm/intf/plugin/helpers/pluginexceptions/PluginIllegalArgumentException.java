@@ -1,0 +1,9 @@
+/* Stand-in for the host program's plugin API: a plain type with only the members this plugin calls. */
+package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
+
+public class PluginIllegalArgumentException extends Exception {
+    public PluginIllegalArgumentException() {
+    }
+
+    public PluginIllegalArgumentException(String message) { super(message); }
+}

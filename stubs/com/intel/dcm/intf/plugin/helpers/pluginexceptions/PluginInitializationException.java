@@ -1,0 +1,6 @@
+/* Stand-in for the host program's plugin API: a plain type with only the members this plugin calls. */
+package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
+
+public class PluginInitializationException extends Exception {
+    public PluginInitializationException(String message) { super(message); }
+}
