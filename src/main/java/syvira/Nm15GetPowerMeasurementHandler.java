@@ -159,7 +159,7 @@ public class Nm15GetPowerMeasurementHandler extends Nm15HandlerBase {
 					this.externalEventHandler.handleEvent(nodeData, null);
 				} else {
 					// Moves to phase 2, where nodeData is delivered once the reset succeeds.
-					phaseIndex ++;
+					phaseIndex = 2;
 					nm15Commands.resetNodeManagerStatistics(true, (byte) 0, this);
 				}
             break;
