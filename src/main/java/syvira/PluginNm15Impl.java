@@ -335,8 +335,9 @@ public class PluginNm15Impl extends BasePlugin implements NodeControl,
             throw new PluginUnsupportedOperationException(
                     "The NodeCommEventHandler is null");
 
-        nmCommands.getIpmiInstance().setNodeEventsDestinationAddress(address,
-                nceh);
+        Nm15SetNodeEventsDestinationAddressHandler nm15SetNodeEventsDestinationAddressHandler = new Nm15SetNodeEventsDestinationAddressHandler(
+                address, nceh, nmCommands);
+        nm15SetNodeEventsDestinationAddressHandler.start();
 	}
 
     /**
