@@ -259,8 +259,11 @@ public class Bmc {
                     p.window.reset();
                     return 0;
                 }
-                case 0xC8: // Get Statistics
-                    return statistics(in.get() & 0xFF, in.get(), in.get() & 0xFF, out);
+                case 0xC8: { // Get Statistics
+                    int mode = in.get() & 0xFF;
+                    in.get(); // domain
+                    return statistics(mode, in.get() & 0xFF, out);
+                }
                 case 0xC9: { // Get Capabilities
                     in.get();
                     int trigger = in.get() & 0x0F;
@@ -297,7 +300,7 @@ public class Bmc {
     }
 
     /** Mode 01h/02h: global power/inlet; 11h/12h: per policy power/trigger (inlet) statistics. */
-    private int statistics(int mode, byte domain, int id, ByteBuffer out) {
+    private int statistics(int mode, int id, ByteBuffer out) {
         boolean inlet = (mode & 0x0F) == 2;
         Window w;
         boolean enabled = true;
