@@ -88,8 +88,8 @@ public class Bmc {
         selEntries = num("sel.entries");
         minDraw = num("nm.minPower");
         maxDraw = num("nm.maxPower");
-        powerSamples = Arrays.stream(data.getProperty("power.samples").split(",")).mapToInt(s -> Integer.parseInt(s.trim())).toArray();
-        inletSamples = Arrays.stream(data.getProperty("inlet.samples").split(",")).mapToInt(s -> Integer.parseInt(s.trim())).toArray();
+        powerSamples = samples("power.samples");
+        inletSamples = samples("inlet.samples");
         for (String key : data.stringPropertyNames()) {
             if (key.startsWith("sensor.")) {
                 String[] f = data.getProperty(key).split(";");
@@ -125,6 +125,10 @@ public class Bmc {
 
     public static void stop(String address, int port) {
         RUNNING.remove(address + ":" + port);
+    }
+
+    private int[] samples(String key) {
+        return Arrays.stream(data.getProperty(key).split(",")).mapToInt(s -> Integer.parseInt(s.trim())).toArray();
     }
 
     public int num(String key) {
