@@ -449,12 +449,15 @@ public class PluginNm15Impl extends BasePlugin implements NodeControl,
 
         nmCommands.setModelName(newModelName);
 
-        // A present timeout must parse as an int, or NumberFormatException escapes with the fields
-        // above already overwritten. A zero or negative value is ignored and the old timeout is
+        // A present timeout that is not an int, zero or negative is ignored and the old timeout is
         // kept.
         if (nodeProperties.containsKey(EntityProperty.REQUESTED_TIMEOUT.toString())) {
-            newTimeout = Integer.parseInt(nodeProperties
-                    .getProperty(EntityProperty.REQUESTED_TIMEOUT.toString()));
+            try {
+                newTimeout = Integer.parseInt(nodeProperties
+                        .getProperty(EntityProperty.REQUESTED_TIMEOUT.toString()));
+            } catch (NumberFormatException nfe) {
+                newTimeout = timeout;
+            }
             if (timeout != newTimeout && newTimeout > 0) {
                 timeout = newTimeout;
                 returnValue = true;

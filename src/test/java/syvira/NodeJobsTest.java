@@ -29,6 +29,11 @@ class NodeJobsTest extends NodeTestBase {
     void setNodePropertiesTellsWhetherToReconnectAndNeedsTheBmcAddress() throws Exception {
         assertTrue(plugin.setNodeProperties(settings()));
         assertFalse(plugin.setNodeProperties(settings()));
+        Properties badTimeout = settings();
+        badTimeout.setProperty("REQUESTED_TIMEOUT", "2s");
+        badTimeout.setProperty("BMC_PASSWORD", "other");
+        assertTrue(plugin.setNodeProperties(badTimeout)); // the bad timeout is ignored, the rest applied
+        assertEquals(1, plugin.timeout);
         Properties noAddress = settings();
         noAddress.remove("BMC_ADDRESS");
         assertThrows(PluginIllegalArgumentException.class, () -> plugin.setNodeProperties(noAddress));
