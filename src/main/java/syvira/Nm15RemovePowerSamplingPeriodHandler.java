@@ -30,7 +30,7 @@ public class Nm15RemovePowerSamplingPeriodHandler extends Nm15HandlerBase {
     }
 
     @Override
-    public int handleEvent(Object unknown, Throwable e) {
+    public int handleEvent(Object result, Throwable e) {
 
         switch (phaseIndex) {
                 case 0:
@@ -45,7 +45,7 @@ public class Nm15RemovePowerSamplingPeriodHandler extends Nm15HandlerBase {
                     }
                     break;
                 }
-                IpmiPayloadResponse ipmiPayloadRes = (IpmiPayloadResponse) unknown;
+                IpmiPayloadResponse ipmiPayloadRes = (IpmiPayloadResponse) result;
 
                 // A good reply carries only the IANA id as additional data. Any other length is
                 // reported as a failure.
@@ -77,7 +77,7 @@ public class Nm15RemovePowerSamplingPeriodHandler extends Nm15HandlerBase {
                 }
                 // Unlike phase 0, every exception here, PluginOperationFailedException included,
                 // reaches the caller as an error.
-                ipmiPayloadRes = (IpmiPayloadResponse) unknown;
+                ipmiPayloadRes = (IpmiPayloadResponse) result;
 
                 if (ipmiPayloadRes.getAddDataLength() != ianaIdBytesLen) {
                     debugPrint(ipmiPayloadRes.toString());

@@ -40,7 +40,7 @@ public class Nm15RemoveThermalSamplingPeriodHandler extends Nm15HandlerBase {
 
 
     @Override
-    public int handleEvent(Object unknown, Throwable e) {
+    public int handleEvent(Object result, Throwable e) {
 
 
         switch (phaseIndex) {
@@ -56,7 +56,7 @@ public class Nm15RemoveThermalSamplingPeriodHandler extends Nm15HandlerBase {
                     }
                     break;
                 }
-                IpmiPayloadResponse ipmiPayloadRes = (IpmiPayloadResponse) unknown;
+                IpmiPayloadResponse ipmiPayloadRes = (IpmiPayloadResponse) result;
 
                 // A good reply carries only the IANA id as additional data. Any other length is
                 // reported as a failure.
@@ -88,7 +88,7 @@ public class Nm15RemoveThermalSamplingPeriodHandler extends Nm15HandlerBase {
                 }
                 // Unlike phase 0, every exception here, PluginOperationFailedException included,
                 // reaches the caller as an error.
-                ipmiPayloadRes = (IpmiPayloadResponse) unknown;
+                ipmiPayloadRes = (IpmiPayloadResponse) result;
 
                 if (ipmiPayloadRes.getAddDataLength() != ianaIdBytesLen) {
                     debugPrint(ipmiPayloadRes.toString());

@@ -30,7 +30,7 @@ public class Nm15SetNodeEventsDestinationAddressHandler extends Nm15HandlerBase 
 	}
 
 	@Override
-	public int handleEvent(Object unknown, Throwable e) {
+	public int handleEvent(Object result, Throwable e) {
 		switch(phaseIndex) {
 		case 0:
 			if (e != null) {
@@ -39,7 +39,7 @@ public class Nm15SetNodeEventsDestinationAddressHandler extends Nm15HandlerBase 
 			}
 			byte destinationTableSelector;
 			try {
-				usedPefResourceStr = (String)unknown;
+				usedPefResourceStr = (String)result;
 				// The reply is a ';'-separated string whose first field is the destination
 				// selector, so "3;..." gives 3. An empty field or "," is rejected. A value outside
 				// -128..127 or a non-number makes Byte.valueOf throw, which is caught below.

@@ -98,7 +98,7 @@ public class Nm15SetNodePowerControlPolicyHandler extends Nm15HandlerBase {
     }
 
     @Override
-    public int handleEvent(Object unknown, Throwable e) {
+    public int handleEvent(Object result, Throwable e) {
         IpmiPayloadResponse ipmiPayloadRes;
         int offset;
         switch(phaseIndex) {
@@ -107,7 +107,7 @@ public class Nm15SetNodePowerControlPolicyHandler extends Nm15HandlerBase {
                 scheduleUserCallback(null, e);
                 break;
             }
-            ipmiPayloadRes = (IpmiPayloadResponse)unknown;
+            ipmiPayloadRes = (IpmiPayloadResponse)result;
             byte[] data = ipmiPayloadRes.getAddData();
             // The capabilities reply is the IANA id plus 18 bytes.
             if( ipmiPayloadRes.getAddDataLength() != Nm15HandlerBase.ianaIdBytesLen+18 ) {
@@ -165,7 +165,7 @@ public class Nm15SetNodePowerControlPolicyHandler extends Nm15HandlerBase {
                 }
             }
             else {
-                ipmiPayloadRes = (IpmiPayloadResponse)unknown;
+                ipmiPayloadRes = (IpmiPayloadResponse)result;
                 if( ipmiPayloadRes.getAddDataLength() != Nm15HandlerBase.ianaIdBytesLen) {
                     debugPrint(ipmiPayloadRes.toString());
                     debugPrint("Additional data result unexpected!");
@@ -196,7 +196,7 @@ public class Nm15SetNodePowerControlPolicyHandler extends Nm15HandlerBase {
                 scheduleUserCallback(null, e);
                 break;
             }
-            ipmiPayloadRes = (IpmiPayloadResponse)unknown;
+            ipmiPayloadRes = (IpmiPayloadResponse)result;
             if( ipmiPayloadRes.getAddDataLength() != Nm15HandlerBase.ianaIdBytesLen) {
                 debugPrint(ipmiPayloadRes.toString());
                 debugPrint("Additional data result unexpected!");
@@ -213,7 +213,7 @@ public class Nm15SetNodePowerControlPolicyHandler extends Nm15HandlerBase {
                 scheduleUserCallback(null, e);
                 break;
             }
-            ipmiPayloadRes = (IpmiPayloadResponse)unknown;
+            ipmiPayloadRes = (IpmiPayloadResponse)result;
             if( ipmiPayloadRes.getAddDataLength() != Nm15HandlerBase.ianaIdBytesLen) {
                 debugPrint(ipmiPayloadRes.toString());
                 debugPrint("Additional data result unexpected!");
@@ -238,7 +238,7 @@ public class Nm15SetNodePowerControlPolicyHandler extends Nm15HandlerBase {
                 scheduleUserCallback(null, e);
                 break;
             }
-            ipmiPayloadRes = (IpmiPayloadResponse)unknown;
+            ipmiPayloadRes = (IpmiPayloadResponse)result;
             if( ipmiPayloadRes.getAddDataLength() != Nm15HandlerBase.ianaIdBytesLen) {
                 debugPrint(ipmiPayloadRes.toString());
                 debugPrint("Additional data result unexpected!");
@@ -273,7 +273,7 @@ public class Nm15SetNodePowerControlPolicyHandler extends Nm15HandlerBase {
                     break;
                 }
             } else {
-                ipmiPayloadRes = (IpmiPayloadResponse)unknown;
+                ipmiPayloadRes = (IpmiPayloadResponse)result;
                 if( ipmiPayloadRes.getAddDataLength() != Nm15HandlerBase.ianaIdBytesLen) {
                     debugPrint(ipmiPayloadRes.toString());
                     debugPrint("Additional data result unexpected!");
@@ -305,13 +305,13 @@ public class Nm15SetNodePowerControlPolicyHandler extends Nm15HandlerBase {
      * Every terminal path of phases 0 to 5 must go through here so that the flag is cleared and
      * waiters wake. The external handler is called outside the lock.
      */
-    public void scheduleUserCallback(Object unknown, Throwable e) {
+    public void scheduleUserCallback(Object result, Throwable e) {
         synchronized (node.setPolicyInProcessing) {
             node.setPolicyInProcessing.set(false);
             node.setPolicyInProcessing.notifyAll();
         }
         PluginLogger.trace("set policy finished!");
-        externalEventHandler.handleEvent(unknown, e);
+        externalEventHandler.handleEvent(result, e);
     }
 
 }

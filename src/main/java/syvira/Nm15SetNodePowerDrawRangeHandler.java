@@ -29,7 +29,7 @@ public class Nm15SetNodePowerDrawRangeHandler extends Nm15HandlerBase {
 	}
 
 	@Override
-	public int handleEvent(Object unknown, Throwable e) {
+	public int handleEvent(Object result, Throwable e) {
 
 		// Any reply without a throwable counts as success. A throwable is forwarded unchanged.
 		if (e!=null) {
