@@ -63,28 +63,28 @@ public class Nm15GetNodeCapabilitiesHandler extends Nm15HandlerBase {
                     nm15Commands.getIpmiInstance().getManufacturerId(),
                     nm15Commands.getIpmiInstance().getProductId());
 
-            boolean sensorFlag = nm15Commands.getIpmiInstance().
+            boolean hasMonitoringSensor = nm15Commands.getIpmiInstance().
                     isSensorExisting(NodeCapabilityType.MONITORING_SENSOR, configList);
 
-            if (sensorFlag)
+            if (hasMonitoringSensor)
                 nodeCaps.addCapability(NodeCapabilityType.MONITORING_SENSOR);
 
-            boolean sensorFlag2 = nm15Commands.getIpmiInstance().initTempHealthMonitor();
+            boolean hasTempHealthSensor = nm15Commands.getIpmiInstance().initTempHealthMonitor();
 
-            if (sensorFlag2)
+            if (hasTempHealthSensor)
                 nodeCaps.addCapability(NodeCapabilityType.MONITORING_TEMP_HEALTH_SENSOR);
 
 
-            boolean sensorFlag3 = nm15Commands.getIpmiInstance().initFanFailureMonitor();
+            boolean hasFanSpeedSensor = nm15Commands.getIpmiInstance().initFanFailureMonitor();
 
-            if (sensorFlag3)
+            if (hasFanSpeedSensor)
                 nodeCaps.addCapability(NodeCapabilityType.FAN_SPEED_MONITORING);
 
 
 
-            boolean sensorFlag4 = nm15Commands.getIpmiInstance().initComponentHealthMonitor(nm15Commands.getModel());
+            boolean hasComponentHealth = nm15Commands.getIpmiInstance().initComponentHealthMonitor(nm15Commands.getModel());
 
-            if (sensorFlag4)
+            if (hasComponentHealth)
                 nodeCaps.addCapability(NodeCapabilityType.MONITORING_HEALTH_CAPABILITY);
 
 

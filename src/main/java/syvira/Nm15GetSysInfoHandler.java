@@ -26,9 +26,9 @@ public class Nm15GetSysInfoHandler extends Nm15HandlerBase {
         this.nodeSysInfo = new NodeSysInfo();
         
         // Needs at least two bytes. For example, {1, 5} becomes "1.05".
-        byte[] fwtmHex = nm15Commands.getIpmiInstance().getFirmwareVersion();
-		this.nodeSysInfo.nodeFirmwareVer = fwtmHex[0] + "."
-				+ String.format("%02d", fwtmHex[1]);
+        byte[] firmwareVersion = nm15Commands.getIpmiInstance().getFirmwareVersion();
+		this.nodeSysInfo.nodeFirmwareVer = firmwareVersion[0] + "."
+				+ String.format("%02d", firmwareVersion[1]);
         
         // Defaults; deviceModel gains the reported model name as a suffix in GET_DEVICE_MODEL.
         this.nodeSysInfo.nodeDesc = "Node Manager 1.5";

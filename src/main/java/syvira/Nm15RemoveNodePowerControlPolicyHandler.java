@@ -12,9 +12,9 @@ import ni.nmlib.Nm15Commands;
 public class Nm15RemoveNodePowerControlPolicyHandler extends Nm15HandlerBase  {
 
 	/**
-	 * This is an index into the power policy id list, not a policy id.
+	 * Index into the power policy id list.
 	 */
-	private byte policyId = 0;
+	private byte policyIndex = 0;
 	
 	private boolean isDisablePolicy = false;
 	
@@ -32,7 +32,7 @@ public class Nm15RemoveNodePowerControlPolicyHandler extends Nm15HandlerBase  {
 		isDisablePolicy = true;
         nm15Commands.enableDisableNodeMangerPolicy(false,
                 (byte) 2, nm15Commands
-                        .getPowerPolicyIdByIndex(policyId), this);
+                        .getPowerPolicyIdByIndex(policyIndex), this);
 		return 0;
 	}
 
@@ -53,16 +53,16 @@ public class Nm15RemoveNodePowerControlPolicyHandler extends Nm15HandlerBase  {
 			isDisablePolicy = false;
 			// remove policy
             nm15Commands.removeNodeManagerPolicy(nm15Commands
-                    .getPowerPolicyIdByIndex(policyId), this);
+                    .getPowerPolicyIdByIndex(policyIndex), this);
 		}
 		else {
     		// With three policies, indices 0, 1 and 2 are handled, which means up to six requests.
-    		if (policyId + 1 < nm15Commands.getPowerPolicyIdCount()) {
+    		if (policyIndex + 1 < nm15Commands.getPowerPolicyIdCount()) {
     			isDisablePolicy = true;
-    			policyId ++;
+    			policyIndex ++;
                 nm15Commands.enableDisableNodeMangerPolicy(false,
                         (byte) 2, nm15Commands
-                                .getPowerPolicyIdByIndex(policyId), this);
+                                .getPowerPolicyIdByIndex(policyIndex), this);
     		}
     		else {
                 // Runs after the last index to mark that no control policy is active.

@@ -96,9 +96,9 @@ public class PluginNm15Impl extends BasePlugin implements NodeControl,
             throw new PluginUnsupportedOperationException(
                     "The NodeCommEventHandler is null");
 
-        Nm15ClearAllNodeManagerPoliciesHandler nm15ClearAllNodeManagerPoliciesHander = new Nm15ClearAllNodeManagerPoliciesHandler(
+        Nm15ClearAllNodeManagerPoliciesHandler nm15ClearAllNodeManagerPoliciesHandler = new Nm15ClearAllNodeManagerPoliciesHandler(
                 nceh, nmCommands);
-        nm15ClearAllNodeManagerPoliciesHander.start();
+        nm15ClearAllNodeManagerPoliciesHandler.start();
     }
 
     public void getNodePowerControlPolicy(NodeCommEventHandler nceh)
