@@ -62,9 +62,9 @@ public class Nm15GetNodeThermalMeasurementHandler extends Nm15HandlerBase {
                     // Only these three completion codes end the request with the error. Any other
                     // failure falls back just as when NM statistics are not supported.
                     if (e instanceof PluginOperationFailedException
-                            && (((PluginOperationFailedException)e).getOperationFailureCompletionCode() == -128
-                            || ((PluginOperationFailedException)e).getOperationFailureCompletionCode() == -127
-                            || ((PluginOperationFailedException)e).getOperationFailureCompletionCode() == -120)) {
+                            && (((PluginOperationFailedException)e).getOperationFailureCompletionCode() == (byte) 0x80
+                            || ((PluginOperationFailedException)e).getOperationFailureCompletionCode() == (byte) 0x81
+                            || ((PluginOperationFailedException)e).getOperationFailureCompletionCode() == (byte) 0x88)) {
                         externalEventHandler.handleEvent(null, e);
                         return 0;
                     }
