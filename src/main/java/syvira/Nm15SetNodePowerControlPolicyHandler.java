@@ -252,7 +252,7 @@ public class Nm15SetNodePowerControlPolicyHandler extends Nm15HandlerBase {
                     (controlPolicy.getLimit() < nm15Commands.getCurrentControlPolicy((byte)0).getLimit()) ) {
                 // For example, a 6000 ms correction time waits 3500 ms. disableOldControlPolicy
                 // then runs on the shared timer thread.
-                long sleepTime = (long) ((minCorrectionMs / 2L) + 500L);
+                long sleepTime = (minCorrectionMs / 2L) + 500L;
                 timer.schedule(new TimerTask() {
                     public void run() {
                         disableOldControlPolicy();

@@ -198,36 +198,28 @@ public class PluginNm15Impl extends BasePlugin implements NodeControl,
         // Init and the timeout are applied only while not connected. A timeout changed later
         // through setNodeProperties is not applied here until the connection state turns false.
         if (!nmCommands.getConnectionState()) {
-            try {
-				nmCommands.getIpmiInstance().init(bmcIp, RMCP_PORT);
-                nmCommands.getIpmiInstance().setTimeout(timeout);
-            } catch (PluginInitializationException pie) {
-                throw pie;
-            }
+            nmCommands.getIpmiInstance().init(bmcIp, RMCP_PORT);
+            nmCommands.getIpmiInstance().setTimeout(timeout);
         }
-        try {
-             // Authentication parameters are set on every connect. "AUTO" uses the overload
-             // without a suite number, while the listed numbers are parsed and passed explicitly.
-             if (ipmiCipherSuite.equalsIgnoreCase("AUTO")) {
-                nmCommands.getIpmiInstance().setAuthenticationParams(bmcIp,
-                        this.userName, this.password, this.bmcKey);
-            }
-            else if(ipmiCipherSuite.equalsIgnoreCase("0") || ipmiCipherSuite.equalsIgnoreCase("1") ||
-                    ipmiCipherSuite.equalsIgnoreCase("2") || ipmiCipherSuite.equalsIgnoreCase("3") ||
-                    ipmiCipherSuite.equalsIgnoreCase("17")){
-                nmCommands.getIpmiInstance().setAuthenticationParams(
-                        bmcIp, this.userName, this.password, this.bmcKey,
-                        Integer.parseInt(ipmiCipherSuite));
-            }
-            else {
-                // Any other suite value, for example "4", throws before inband setup and before
-                // the connect handler starts.
-                throw new PluginIllegalArgumentException(
-                        "Invalid ipmi sipher suite :"
-                                + this.ipmiCipherSuite);
-            }
-        } catch (PluginIllegalArgumentException pie) {
-            throw pie;
+        // Authentication parameters are set on every connect. "AUTO" uses the overload
+        // without a suite number, while the listed numbers are parsed and passed explicitly.
+        if (ipmiCipherSuite.equalsIgnoreCase("AUTO")) {
+            nmCommands.getIpmiInstance().setAuthenticationParams(bmcIp,
+                    this.userName, this.password, this.bmcKey);
+        }
+        else if(ipmiCipherSuite.equalsIgnoreCase("0") || ipmiCipherSuite.equalsIgnoreCase("1") ||
+                ipmiCipherSuite.equalsIgnoreCase("2") || ipmiCipherSuite.equalsIgnoreCase("3") ||
+                ipmiCipherSuite.equalsIgnoreCase("17")){
+            nmCommands.getIpmiInstance().setAuthenticationParams(
+                    bmcIp, this.userName, this.password, this.bmcKey,
+                    Integer.parseInt(ipmiCipherSuite));
+        }
+        else {
+            // Any other suite value, for example "4", throws before inband setup and before
+            // the connect handler starts.
+            throw new PluginIllegalArgumentException(
+                    "Invalid ipmi sipher suite :"
+                            + this.ipmiCipherSuite);
         }
         // Inband access is set up only when all four inband settings are non-empty.
         if (inbandAddress.length() > 0 && inbandUser.length() > 0
